@@ -134,7 +134,7 @@ class MainActivityTest {
     @Test
     fun bridgeAnswersQueriesOnlyForTheTrustedPage() {
         val engine = ShadowTextToSpeech.getLastTextToSpeechInstance()
-        ShadowTextToSpeech.addVoice(Voice("vi-vn-x-gft-local", Locale("vi", "VN"), 400, 200, false, emptySet()))
+        ShadowTextToSpeech.addVoice(Voice("vi-vn-language", Locale("vi", "VN"), 400, 200, false, emptySet()))
         ShadowTextToSpeech.addVoice(Voice("en-us-x-sfg-local", Locale.US, 400, 200, false, emptySet()))
         shadowOf(engine).onInitListener.onInit(TextToSpeech.SUCCESS)
         val request = PlaybackPayloadParser.parse(
@@ -146,7 +146,7 @@ class MainActivityTest {
 
         assertTrue(bridge.isAvailable())
         assertEquals(
-            """[{"name":"vi-vn-x-gft-local","locale":"vi-VN","networkRequired":false}]""",
+            """[{"name":"vi-vn-language","locale":"vi-VN","networkRequired":false}]""",
             bridge.getVoices(),
         )
         assertEquals(PlaybackStateStore.publicJson(saved), bridge.getState())
