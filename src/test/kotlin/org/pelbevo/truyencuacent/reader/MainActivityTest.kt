@@ -108,12 +108,14 @@ class MainActivityTest {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(2) {
             client.onReceivedError(webView, request(page), offline)
+            client.onPageFinished(webView, page) // WebView finishes the failed load too
             assertEquals(reloadIn500ms(), looper.nextScheduledTaskTime)
             looper.idleFor(Duration.ofMillis(500))
             assertEquals(page, shadowOf(webView).lastLoadedUrl)
             assertNull(connectionError())
         }
         client.onReceivedError(webView, request(page), offline)
+        client.onPageFinished(webView, page)
         assertNotEquals(reloadIn500ms(), looper.nextScheduledTaskTime)
         assertEquals(View.VISIBLE, connectionError()!!.visibility)
         assertFalse(bridge.isAvailable())
@@ -121,6 +123,8 @@ class MainActivityTest {
         activity.findViewById<View>(R.id.retry_button).performClick()
         assertEquals(View.GONE, connectionError()!!.visibility)
         assertEquals(1, shadowOf(webView).reloadInvocations)
+        client.onPageFinished(webView, page)
+        assertTrue(bridge.isAvailable())
 
         var cancelled = false
         client.onReceivedSslError(webView, object : SslErrorHandler() {

@@ -37,6 +37,9 @@ class ReaderWebViewClient(
 
     private val retryPolicy = MainFrameRetryPolicy(MAX_MAIN_FRAME_RETRIES)
 
+    /** Set by a main-frame load error; the finish that WebView still reports for that load is skipped. */
+    private var mainFrameFailed = false
+
     override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
         // Trust is reported as soon as a load starts, so the previous page's state does not
         // linger; a null URL counts as untrusted.
@@ -44,6 +47,12 @@ class ReaderWebViewClient(
     }
 
     override fun onPageFinished(view: WebView, url: String?) {
+        // A failed load's error page is neither trusted nor ready, and keeps the retry count.
+        if (mainFrameFailed) {
+            mainFrameFailed = false
+            onTrustChanged(false)
+            return
+        }
         retryPolicy.onPageReady(url)
         val trusted = url != null && TrustedOrigin.isAllowed(url)
         onTrustChanged(trusted)
@@ -69,6 +78,7 @@ class ReaderWebViewClient(
         // are exhausted.
         if (request.isForMainFrame) {
             Log.w(TAG, "Main-frame load failed: ${error.errorCode} ${error.description} url=${request.url}")
+            mainFrameFailed = true
             val retryUrl = retryPolicy.nextRetryUrl(request.url.toString())
             // A null retry URL means no retry is left; trust is dropped before the error is
             // reported.
