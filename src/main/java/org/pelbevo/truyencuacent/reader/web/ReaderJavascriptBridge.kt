@@ -5,6 +5,7 @@ import android.content.Intent
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import org.pelbevo.truyencuacent.reader.playback.PendingPlaybackRequest
+import org.pelbevo.truyencuacent.reader.playback.PlaybackActions
 import org.json.JSONObject
 
 /** Cầu JavaScript cho trang tin cậy điều khiển phát TTS và đọc trạng thái native. */
@@ -35,7 +36,7 @@ class ReaderJavascriptBridge(
                 // The request is stored before the service starts, because the intent carries only
                 // the action.
                 PendingPlaybackRequest.value = command.request
-                startService("org.pelbevo.truyencuacent.reader.action.PLAY")
+                startService(PlaybackActions.PLAY)
             }
             is BridgeCommand.Error -> dispatchError(command.message)
             else -> Unit
@@ -58,9 +59,9 @@ class ReaderJavascriptBridge(
     private fun sendIfTrusted(command: BridgeCommand) {
         if (!isTrustedPage()) return
         val action = when (command) {
-            BridgeCommand.Pause -> "org.pelbevo.truyencuacent.reader.action.PAUSE"
-            BridgeCommand.Resume -> "org.pelbevo.truyencuacent.reader.action.RESUME"
-            BridgeCommand.Stop -> "org.pelbevo.truyencuacent.reader.action.STOP"
+            BridgeCommand.Pause -> PlaybackActions.PAUSE
+            BridgeCommand.Resume -> PlaybackActions.RESUME
+            BridgeCommand.Stop -> PlaybackActions.STOP
             else -> return
         }
         startService(action)
@@ -69,11 +70,9 @@ class ReaderJavascriptBridge(
     private fun startService(action: String) {
         val intent = Intent(action).setClassName(
             context.packageName,
-            "org.pelbevo.truyencuacent.reader.playback.ReaderTtsService",
+            PlaybackActions.SERVICE_CLASS,
         )
-        if (action == "org.pelbevo.truyencuacent.reader.action.PLAY" ||
-            action == "org.pelbevo.truyencuacent.reader.action.RESUME"
-        ) {
+        if (action == PlaybackActions.PLAY || action == PlaybackActions.RESUME) {
             // After startForegroundService the service must call startForeground quickly. Pause
             // and stop use a plain start instead.
             context.startForegroundService(intent)
